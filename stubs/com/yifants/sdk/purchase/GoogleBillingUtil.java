@@ -131,7 +131,7 @@ public class GoogleBillingUtil {
             public void onBillingSetupFinished(BillingResult billingResult) {
                 log("setup", billingResult);
                 setupListener.onSetupSuccess();
-                querySkuDetails(BillingClient.SkuType.INAPP, inAppSKUS);
+                querySkuDetails();
             }
 
             @Override
@@ -143,14 +143,14 @@ public class GoogleBillingUtil {
         return this;
     }
 
-    private void querySkuDetails(String skuType, String[] skus) {
-        SkuDetailsParams params = SkuDetailsParams.newBuilder().setSkusList(Arrays.asList(skus)).setType(skuType).build();
+    private void querySkuDetails() {
+        SkuDetailsParams params = SkuDetailsParams.newBuilder().setSkusList(Arrays.asList(inAppSKUS)).setType(BillingClient.SkuType.INAPP).build();
         billingClient.querySkuDetailsAsync(params, (billingResult, skuDetailsList) -> {
-            log("query " + skuType, billingResult);
+            log("query inapp", billingResult);
             for (SkuDetails skuDetails : skuDetailsList) {
                 loadedDetails.put(skuDetails.getSku(), skuDetails);
             }
-            queryListener.onQuerySuccess(skuType, skuDetailsList);
+            queryListener.onQuerySuccess(BillingClient.SkuType.INAPP, skuDetailsList);
         });
     }
 
