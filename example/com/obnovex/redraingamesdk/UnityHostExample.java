@@ -12,10 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/**
- * The Unity host's part, run under Robolectric: makes the calls the game's C# scripts make, in turn,
- * and lets the store answer after each. Asserts nothing; see README for the command.
- */
+/** The Unity host's part under Robolectric: the game's calls in turn, letting the store answer after each. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
     @Test

@@ -15,7 +15,7 @@ import java.util.UUID;
 
 /**
  * Stand-in for the Play Billing Library (3.x API) and the Play store behind it, which are not to be had here.
- * One store of in-app products per device, shared by every client; it answers on the main thread, and the user does not pay.
+ * One store per device, shared by every client; it answers on the main thread, and the user does not pay.
  */
 public class BillingClient {
     public interface BillingResponseCode {
@@ -27,6 +27,7 @@ public class BillingClient {
 
     public interface SkuType {
         String INAPP = "inapp";
+        String SUBS = "subs";
     }
 
     /** Off: the user never pays. Only a helper among the tests turns it on. */

@@ -8,7 +8,6 @@ import java.util.List;
 /** Play Billing Library stand-in: one purchase, made from its JSON and signature. */
 public class Purchase {
     public interface PurchaseState {
-        int UNSPECIFIED_STATE = 0;
         int PURCHASED = 1;
         int PENDING = 2;
     }

@@ -21,7 +21,6 @@ import java.util.Map;
 /**
  * Replacement for the vendor billing SDK's GoogleBillingUtil: hands each call on to the billing client
  * and answers through the listeners it is given. Loaded details are cleared while not connected.
- * In-app products only; the billing stand-in's setup and queries always answer OK.
  */
 public class GoogleBillingUtil {
     private static final GoogleBillingUtil instance = new GoogleBillingUtil();
@@ -29,6 +28,7 @@ public class GoogleBillingUtil {
     private boolean debugAble;
     private boolean autoConsumeAsync;
     private String[] inAppSKUS = new String[0];
+    private String[] subsSKUS = new String[0];
     private final Map<String, SkuDetails> loadedDetails = new HashMap<>();
     private BillingClient billingClient;
     private OnStartSetupFinishedListener setupListener;
@@ -85,6 +85,7 @@ public class GoogleBillingUtil {
     }
 
     public GoogleBillingUtil setSubsSKUS(String[] subsSKUS) {
+        this.subsSKUS = subsSKUS;
         return this;
     }
 
@@ -130,8 +131,15 @@ public class GoogleBillingUtil {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
                 log("setup", billingResult);
+                if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                    setupListener.onSetupFail(billingResult.getResponseCode());
+                    return;
+                }
                 setupListener.onSetupSuccess();
-                querySkuDetails();
+                querySkuDetails(BillingClient.SkuType.INAPP, inAppSKUS);
+                if (subsSKUS.length > 0) {
+                    querySkuDetails(BillingClient.SkuType.SUBS, subsSKUS);
+                }
             }
 
             @Override
@@ -143,14 +151,18 @@ public class GoogleBillingUtil {
         return this;
     }
 
-    private void querySkuDetails() {
-        SkuDetailsParams params = SkuDetailsParams.newBuilder().setSkusList(Arrays.asList(inAppSKUS)).setType(BillingClient.SkuType.INAPP).build();
+    private void querySkuDetails(String skuType, String[] skus) {
+        SkuDetailsParams params = SkuDetailsParams.newBuilder().setSkusList(Arrays.asList(skus)).setType(skuType).build();
         billingClient.querySkuDetailsAsync(params, (billingResult, skuDetailsList) -> {
-            log("query inapp", billingResult);
+            log("query " + skuType, billingResult);
+            if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                queryListener.onQueryFail(billingResult.getResponseCode(), billingResult.getDebugMessage(), skuDetailsList);
+                return;
+            }
             for (SkuDetails skuDetails : skuDetailsList) {
                 loadedDetails.put(skuDetails.getSku(), skuDetails);
             }
-            queryListener.onQuerySuccess(BillingClient.SkuType.INAPP, skuDetailsList);
+            queryListener.onQuerySuccess(skuType, skuDetailsList);
         });
     }
 
@@ -189,6 +201,10 @@ public class GoogleBillingUtil {
     public void queryUnConsumeOrders(Context context) {
         Purchase.PurchasesResult result = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
         log("unconsumed orders", result.getBillingResult());
+        if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+            unConsumeListener.onQueryUnConsumeFail(result.getResponseCode(), result.getBillingResult().getDebugMessage());
+            return;
+        }
         List<GooglePurchase> orders = new ArrayList<>();
         for (Purchase purchase : result.getPurchasesList()) {
             orders.add(new GooglePurchase(purchase));

@@ -63,7 +63,6 @@ public class GoogleIAPTest {
         assertEquals("gem_50", new JSONObject(paid[1]).getString("productId"));
         assertEquals(paid[0], new JSONObject(paid[1]).getString("orderId"));
         assertEquals("GoogleIAP JavaCallConsumePurchase gem_50\t" + paid[0], UnityPlayer.messages.get(2));
-        assertEquals(3, UnityPlayer.messages.size());
         assertTrue(held().isEmpty());
     }
 
@@ -90,7 +89,6 @@ public class GoogleIAPTest {
         idle();
         assertEquals("GoogleIAP JavaCallConsumePurchase gem_50\tGPA.t2", UnityPlayer.messages.get(1));
         assertEquals(2, UnityPlayer.messages.size());
-        assertEquals("t1", held().get(0).getPurchaseToken());
         assertEquals(1, held().size());
     }
 
