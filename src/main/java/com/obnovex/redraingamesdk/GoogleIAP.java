@@ -147,22 +147,22 @@ public class GoogleIAP {
             return;
         }
 
-        SkuDetails que = null;
+        SkuDetails skuDetails = null;
 
         for (int i = 0; i < vecSkuDetails.size(); ++i) {
             if (vecSkuDetails.get(i).getSku().equals(product_id)) {
-                que = vecSkuDetails.get(i);
+                skuDetails = vecSkuDetails.get(i);
                 break;
             }
         }
 
         BillingFlowParams flowParams = BillingFlowParams.newBuilder()
-                .setSkuDetails(que)
+                .setSkuDetails(skuDetails)
                 .build();
-        BillingResult responseCode = billingClient.launchBillingFlow((Activity) parent, flowParams);
+        BillingResult billingResult = billingClient.launchBillingFlow((Activity) parent, flowParams);
 
         if (m_bIsDebug) {
-            System.out.println("GoogleIAP::Pay(): code:" + responseCode.getResponseCode() + " msg:" + responseCode.getDebugMessage());
+            System.out.println("GoogleIAP::Pay(): code:" + billingResult.getResponseCode() + " msg:" + billingResult.getDebugMessage());
         }
 
     }
@@ -254,8 +254,8 @@ public class GoogleIAP {
         Class<?> clz = null;
         try {
             clz = Class.forName("com.unity3d.player.UnityPlayer");
-            Method jlTest = clz.getMethod("UnitySendMessage", String.class, String.class, String.class);
-            jlTest.invoke(clz, gameobject, method, param);
+            Method unitySendMessage = clz.getMethod("UnitySendMessage", String.class, String.class, String.class);
+            unitySendMessage.invoke(clz, gameobject, method, param);
         } catch (IllegalAccessException e) {
             System.out.println("GoogleIAP::CallUnity(): illegal method not found");
         } catch (InvocationTargetException e) {
