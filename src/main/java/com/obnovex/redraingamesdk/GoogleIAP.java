@@ -78,10 +78,8 @@ public class GoogleIAP {
                 }
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     // The BillingClient is ready. You can query purchases here.
-                    List<String> list = Arrays.asList(sku);
-
                     SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
-                    params.setSkusList(list).setType(BillingClient.SkuType.INAPP);
+                    params.setSkusList(Arrays.asList(sku)).setType(BillingClient.SkuType.INAPP);
                     billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                         @Override
                         public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
@@ -109,8 +107,7 @@ public class GoogleIAP {
                 }
             }
         });
-        String country = GetCountry();
-        CallUnity("GoogleIAP", "JavaCallGetCountry", country);
+        CallUnity("GoogleIAP", "JavaCallGetCountry", GetCountry());
     }
 
     // 处理购买
@@ -251,9 +248,8 @@ public class GoogleIAP {
     //Unity回调函数
     void CallUnity(String gameobject, String method, String param) {
         // 反射调用 UnityPlayer.UnitySendMessage
-        Class<?> clz = null;
         try {
-            clz = Class.forName("com.unity3d.player.UnityPlayer");
+            Class<?> clz = Class.forName("com.unity3d.player.UnityPlayer");
             Method unitySendMessage = clz.getMethod("UnitySendMessage", String.class, String.class, String.class);
             unitySendMessage.invoke(clz, gameobject, method, param);
         } catch (IllegalAccessException e) {
@@ -276,7 +272,7 @@ public class GoogleIAP {
 
     // 获取地区代码
     public String GetCountry() {
-        return ((Activity) parent).getResources().getConfiguration().locale.getCountry();
+        return parent.getResources().getConfiguration().locale.getCountry();
     }
 
     boolean m_bIsDebug = false;
