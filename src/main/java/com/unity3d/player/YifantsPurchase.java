@@ -21,7 +21,7 @@ public class YifantsPurchase {
 
     GoogleBillingUtil googleBillingUtil = null;
     VerifyPurchaseUtil verifyPurchaseUtil = null;
-    String[] strArrXX = new String[0];
+    String[] subsSKUS = new String[0];
     String[] inAppSKUS = new String[0];
 
     String strSku = "";
@@ -66,7 +66,7 @@ public class YifantsPurchase {
         googleBillingUtil = GoogleBillingUtil.getInstance()
                 .setDebugAble(bIsDebug)
                 .setInAppSKUS(inAppSKUS)
-                .setSubsSKUS(strArrXX)
+                .setSubsSKUS(subsSKUS)
                 .setAutoConsumeAsync(true)
                 .setOnStartSetupFinishedListener(new GoogleBillingUtil.OnStartSetupFinishedListener() {
                     @Override
@@ -96,9 +96,9 @@ public class YifantsPurchase {
                     }
 
                     @Override
-                    public void onQuerySuccess(String productType, List<SkuDetails> purchaseHistoryRecordList) {
+                    public void onQuerySuccess(String productType, List<SkuDetails> skuDetailsList) {
                         System.out.println("YifantsPurchase::onQuerySuccess() start");
-                        for (SkuDetails record : purchaseHistoryRecordList) {
+                        for (SkuDetails record : skuDetailsList) {
                             System.out.println("    " + record.toString());
                         }
                         System.out.println("YifantsPurchase::onQuerySuccess() end");
@@ -132,13 +132,13 @@ public class YifantsPurchase {
                     }
 
                     @Override
-                    public void onPurchaseSuccess(int code, List<Purchase> purchaseHistoryRecordList) {
+                    public void onPurchaseSuccess(int code, List<Purchase> purchases) {
                         System.out.println("YifantsPurchase::onPurchaseSuccess()");
-                        for (Purchase record : purchaseHistoryRecordList) {
+                        for (Purchase record : purchases) {
                             UnityPlayer.UnitySendMessage("ObnoVexSDKMgr", "PaySuccessCallBack", record.getSku() + "\t" + record.getOrderId());
                         }
 
-                        verifyPurchaseUtil.verifyPurchase(code, purchaseHistoryRecordList);
+                        verifyPurchaseUtil.verifyPurchase(code, purchases);
                     }
                 })
                 .setOnConsumeFinishedListener(new GoogleBillingUtil.OnConsumeFinishedListener() {
