@@ -15,7 +15,7 @@ public class YifantsPurchase {
     private YifantsPurchase()
     {
         System.out.println("YifantsPurchase::CSharpPurchase(): Initialize");
-    };
+    }
 
     public static YifantsPurchase Instance = new YifantsPurchase();
 
@@ -159,7 +159,6 @@ public class YifantsPurchase {
                     }
                 })
         .build(context);
-        return;
     }
 
     public void Pay(String product_id)
